@@ -1,0 +1,5 @@
+package com.galdafen.av
+
+import android.graphics.drawable.Drawable
+
+data class AppItem(val name: String, val packageName: String, val icon: Drawable)
