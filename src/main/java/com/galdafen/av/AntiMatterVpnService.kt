@@ -25,6 +25,7 @@ class AntiMatterVpnService : VpnService() {
 
     companion object {
         var isServiceRunning = false
+        var upstreamDns = InetSocketAddress("8.8.8.8", 53)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -105,7 +106,6 @@ class AntiMatterVpnService : VpnService() {
         dnsSocket.soTimeout = 2000 // 2 seconds
         
         // We will resolve via an upstream DNS (like Google 8.8.8.8)
-        val upstreamDns = InetSocketAddress("8.8.8.8", 53)
 
         while (isServiceRunning && vpnInterface != null) {
             try {

@@ -735,7 +735,7 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
     }
 
     override fun onFileEvent(event: String, file: String) {
-        runOnUiThread { }
+        runOnUiThread { Toast.makeText(this, "Real-time shield: new file ${File(file).name} ($event)", Toast.LENGTH_LONG).show() }
     }
 
     override fun onResume() {

@@ -1,0 +1,34 @@
+package com.galdafen.av
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+
+// Remembers each checked file (path, last modified, SHA-256) so that a rescan skips it
+class ScanDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "scan_cache.db", null, 1) {
+
+    override fun onCreate(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE files (path TEXT PRIMARY KEY, last_modified INTEGER, hash TEXT)")
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        db.execSQL("DROP TABLE IF EXISTS files")
+        onCreate(db)
+    }
+
+    fun isFileUnchanged(path: String, lastModified: Long): Boolean =
+        readableDatabase.rawQuery(
+            "SELECT 1 FROM files WHERE path = ? AND last_modified = ?",
+            arrayOf(path, lastModified.toString())
+        ).use { it.moveToFirst() }
+
+    fun updateFileRecord(path: String, lastModified: Long, hash: String) {
+        val values = ContentValues().apply {
+            put("path", path)
+            put("last_modified", lastModified)
+            put("hash", hash)
+        }
+        writableDatabase.insertWithOnConflict("files", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+    }
+}
