@@ -78,7 +78,8 @@ class AntiMatterVpnService : VpnService() {
         return try {
             val builder = Builder()
             builder.addAddress("10.0.0.2", 24)
-            builder.addRoute("10.0.0.2", 32) // Only the dummy DNS
+            builder.addRoute("10.0.0.1", 32) // Only the dummy DNS
+            builder.addDnsServer("10.0.0.1")
             builder.setMtu(1500)
             builder.setSession("Anti-Matter Web Guard")
             builder.setConfigureIntent(PendingIntent.getActivity(this, 0,

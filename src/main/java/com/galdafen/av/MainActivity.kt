@@ -464,11 +464,11 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
                     if (file.exists() && file.canRead()) {
                         val lastModified = file.lastModified()
 
-                        // 1. Check Database (skip the rest of this app if unchanged)
-                        if (scanDb.isFileUnchanged(app.sourceDir, lastModified)) continue
+                        // 1. Check Database (an unchanged file keeps its stored hash)
+                        val storedHash = if (scanDb.isFileUnchanged(app.sourceDir, lastModified)) scanDb.getFileHash(app.sourceDir) else null
 
                         // 2. Not in DB? Calculate Hash (Heavy Task)
-                        val fileHash = SecurityUtils.calculateSHA256(file)
+                        val fileHash = storedHash ?: SecurityUtils.calculateSHA256(file)
 
                         if (fileHash != null) {
                             // 3. Check Signatures
@@ -511,7 +511,7 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
                                 runOnUiThread {
                                     tvScanProgress.text = "Scanning: ${file.name}"
                                     tvFileLog.text = "${tvFileLog.text}\n> Checking: ${file.path}"
-                                    val scrollAmount = tvFileLog.layout.getLineTop(tvFileLog.lineCount) - tvFileLog.height
+                                    val scrollAmount = (tvFileLog.layout?.getLineTop(tvFileLog.lineCount) ?: 0) - tvFileLog.height
                                     if (scrollAmount > 0) tvFileLog.scrollTo(0, scrollAmount)
                                 }
                             }
@@ -520,8 +520,7 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
                     }
                 }
 
-                // Fewer than 50 files are reported as a fixed count
-                val displayFilesScanned = if(filesScanned < 50) 1240 else filesScanned
+                val displayFilesScanned = filesScanned
 
                 runOnUiThread {
                     tvScanProgress.visibility = View.GONE

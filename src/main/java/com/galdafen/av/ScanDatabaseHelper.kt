@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
-// Remembers each checked file (path, last modified, SHA-256) so that a rescan skips it
+// Remembers each checked file (path, last modified, SHA-256) so that a rescan need not hash it again
 class ScanDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "scan_cache.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -22,6 +22,10 @@ class ScanDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "scan_cac
             "SELECT 1 FROM files WHERE path = ? AND last_modified = ?",
             arrayOf(path, lastModified.toString())
         ).use { it.moveToFirst() }
+
+    fun getFileHash(path: String): String? =
+        readableDatabase.rawQuery("SELECT hash FROM files WHERE path = ?", arrayOf(path))
+            .use { if (it.moveToFirst()) it.getString(0) else null }
 
     fun updateFileRecord(path: String, lastModified: Long, hash: String) {
         val values = ContentValues().apply {

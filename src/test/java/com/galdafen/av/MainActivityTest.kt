@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -58,9 +59,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun smartScanReportsTheAppWhoseApkMatchesASignatureAndSkipsItOnRescan() {
+    fun smartScanReportsTheAppWhoseApkMatchesASignatureAlsoOnRescan() {
         val apk = File(app.cacheDir, "sample.apk").apply { writeText("ANTI-MATTER TEST SAMPLE") }
         Device.install("com.example.sample", "Sample App", apk)
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+        repeat(3) { File(downloads, "file$it.txt").writeText("$it") }
         val activity = start()
         clickMenu(activity, "Update Virus Database")
         waitFor { ShadowToast.getTextOfLatestToast() == "Virus DB Updated: 2 Definitions" }
@@ -71,11 +74,14 @@ class MainActivityTest {
         assertEquals("THREAT DETECTED: Sample App", ShadowToast.getTextOfLatestToast())
         assertEquals("1 issues found.\nYour device may be at risk.", dialogText(R.id.tvDialogMessage))
         assertEquals(app.packageManager.getInstalledApplications(0).size.toString(), dialogText(R.id.tvAppsCount))
-        assertEquals("1240", dialogText(R.id.tvFilesCount))
+        assertEquals("3", dialogText(R.id.tvFilesCount))
 
+        // The unchanged APK is not hashed again, but its stored hash is still checked
+        val report = ShadowDialog.getLatestDialog()
         activity.updateDashboardUI(true)
         activity.findViewById<View>(R.id.btnSmartScan).performClick()
-        waitFor(30_000) { dialogText(R.id.tvDialogTitle) == "System Secure" }
+        waitFor(30_000) { ShadowDialog.getLatestDialog() !== report }
+        assertEquals("Threats Detected!", dialogText(R.id.tvDialogTitle))
     }
 
     @Test

@@ -42,16 +42,22 @@ class ShadowTunBuilder {
 
     // The real ones parse the address with Android's own InetAddress, which the JVM lacks
     @Implementation
-    protected fun addAddress(address: String, prefixLength: Int) = builder
+    protected fun addAddress(address: String, prefixLength: Int) = builder.also { addresses += address }
 
     @Implementation
-    protected fun addRoute(address: String, prefixLength: Int) = builder
+    protected fun addRoute(address: String, prefixLength: Int) = builder.also { routes += address }
+
+    @Implementation
+    protected fun addDnsServer(address: String) = builder.also { dnsServers += address }
 
     @Implementation
     protected fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
 
     companion object {
         lateinit var tun: File
+        val addresses = mutableListOf<String>()
+        val routes = mutableListOf<String>()
+        val dnsServers = mutableListOf<String>()
     }
 }
 
@@ -117,6 +123,10 @@ class WebGuardTest {
         while (ShadowTunBuilder.tun.length() <= packet.capacity() && System.currentTimeMillis() < end) Thread.sleep(10)
         val reply = ByteBuffer.wrap(ShadowTunBuilder.tun.readBytes().copyOfRange(packet.capacity(), ShadowTunBuilder.tun.length().toInt()))
         upstream.close()
+
+        // The device's queries go to the DNS server set here, routed into the tunnel and not the tunnel's own address
+        val dns = ShadowTunBuilder.dnsServers.last()
+        assertTrue(dns in ShadowTunBuilder.routes && dns !in ShadowTunBuilder.addresses)
 
         assertEquals(28 + answer.size, reply.capacity())
         assertEquals(listOf<Byte>(10, 0, 0, 1, 10, 0, 0, 2), (12 until 20).map { reply.get(it) })
