@@ -465,7 +465,7 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
                         val lastModified = file.lastModified()
 
                         // 1. Check Database (an unchanged file keeps its stored hash)
-                        val storedHash = if (scanDb.isFileUnchanged(app.sourceDir, lastModified)) scanDb.getFileHash(app.sourceDir) else null
+                        val storedHash = scanDb.getFileHash(app.sourceDir, lastModified)
 
                         // 2. Not in DB? Calculate Hash (Heavy Task)
                         val fileHash = storedHash ?: SecurityUtils.calculateSHA256(file)

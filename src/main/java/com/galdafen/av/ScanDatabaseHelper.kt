@@ -17,15 +17,12 @@ class ScanDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "scan_cac
         onCreate(db)
     }
 
-    fun isFileUnchanged(path: String, lastModified: Long): Boolean =
+    // The stored hash, if the file hasn't changed since it was recorded
+    fun getFileHash(path: String, lastModified: Long): String? =
         readableDatabase.rawQuery(
-            "SELECT 1 FROM files WHERE path = ? AND last_modified = ?",
+            "SELECT hash FROM files WHERE path = ? AND last_modified = ?",
             arrayOf(path, lastModified.toString())
-        ).use { it.moveToFirst() }
-
-    fun getFileHash(path: String): String? =
-        readableDatabase.rawQuery("SELECT hash FROM files WHERE path = ?", arrayOf(path))
-            .use { if (it.moveToFirst()) it.getString(0) else null }
+        ).use { if (it.moveToFirst()) it.getString(0) else null }
 
     fun updateFileRecord(path: String, lastModified: Long, hash: String) {
         val values = ContentValues().apply {

@@ -8,8 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,8 +87,8 @@ class MainActivityTest {
     fun aModifiedFileIsCheckedAgain() {
         val db = ScanDatabaseHelper(app)
         db.updateFileRecord("/data/app/a.apk", 1000L, "00ff")
-        assertTrue(db.isFileUnchanged("/data/app/a.apk", 1000L))
-        assertFalse(db.isFileUnchanged("/data/app/a.apk", 2000L))
+        assertEquals("00ff", db.getFileHash("/data/app/a.apk", 1000L))
+        assertNull(db.getFileHash("/data/app/a.apk", 2000L))
     }
 
     @Test
