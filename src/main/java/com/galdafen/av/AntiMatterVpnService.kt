@@ -25,6 +25,7 @@ class AntiMatterVpnService : VpnService() {
 
     companion object {
         var isServiceRunning = false
+        // We will resolve via an upstream DNS (like Google 8.8.8.8)
         var upstreamDns = InetSocketAddress("8.8.8.8", 53)
     }
 
@@ -105,8 +106,6 @@ class AntiMatterVpnService : VpnService() {
         val dnsSocket = DatagramSocket()
         protect(dnsSocket) // Exempt our own DNS traffic from the VPN
         dnsSocket.soTimeout = 2000 // 2 seconds
-        
-        // We will resolve via an upstream DNS (like Google 8.8.8.8)
 
         while (isServiceRunning && vpnInterface != null) {
             try {
@@ -184,12 +183,12 @@ class AntiMatterVpnService : VpnService() {
         response.put(originalSrc)
         
         // Swap Ports
-        val originalSrcPort = originalPacket.getShort(ihl).toInt()
-        val originalDstPort = originalPacket.getShort(ihl + 2).toInt()
+        val originalSrcPort = originalPacket.getShort(ihl)
+        val originalDstPort = originalPacket.getShort(ihl + 2)
         
-        response.position(20)
-        response.putShort(originalDstPort.toShort())
-        response.putShort(originalSrcPort.toShort())
+        response.position(ipLen)
+        response.putShort(originalDstPort)
+        response.putShort(originalSrcPort)
         
         // UDP Header
         response.putShort((udpLen + dnsLen).toShort()) // UDP Length
@@ -204,7 +203,7 @@ class AntiMatterVpnService : VpnService() {
         
         // Calculate IP Checksum
         response.putShort(10, 0.toShort()) // Reset before calculation
-        val ipChecksum = calculateChecksum(response, 20)
+        val ipChecksum = calculateChecksum(response, ipLen)
         response.putShort(10, ipChecksum.toShort())
         
         return response.array()
