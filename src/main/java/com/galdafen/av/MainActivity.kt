@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
         btnSmartScan = findViewById(R.id.btnSmartScan)
         val btnMenu = findViewById<ImageView>(R.id.btnMenu)
 
-        // --- 1. SCAM GUARDIAN ---
+        // --- SCAM GUARDIAN ---
         val cardScamGuardian = findViewById<View>(R.id.cardScamGuardian)
         cardScamGuardian.setOnClickListener {
             if (isFeatureAllowed("scam_guardian")) {
@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
             }
         }
 
-        // --- 2. EMAIL GUARD ---
+        // --- EMAIL GUARD ---
         val cardEmailGuard = findViewById<View>(R.id.cardEmailGuard)
         cardEmailGuard.setOnClickListener {
             if (isFeatureAllowed("email_guard")) {
@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
             }
         }
 
-        // --- 5. SMART PARENTING ---
+        // --- SMART PARENTING ---
         val cardSmartParenting = findViewById<View>(R.id.cardSmartParenting)
         cardSmartParenting.setOnClickListener {
             if (isFeatureAllowed("smart_parenting")) {
@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
                 // 👇 6. VERIFY LICENSE
                 6 -> {
                     val prefs = getSharedPreferences("AntiMatterPrefs", Context.MODE_PRIVATE)
-                    var plan = prefs.getString("plan_type", "NONE")?.uppercase()
+                    val plan = prefs.getString("plan_type", "NONE")?.uppercase()
                     val key = prefs.getString("license_key", "No License")
 
                     // 1. Create Dialog
@@ -520,8 +520,6 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
                     }
                 }
 
-                val displayFilesScanned = filesScanned
-
                 runOnUiThread {
                     tvScanProgress.visibility = View.GONE
                     findViewById<TextView>(R.id.tvFileLog).visibility = View.GONE
@@ -530,7 +528,7 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
                     btnSmartScan.text = "Smart Scan"
                     this.isScanning = false
 
-                    showCustomScanReport(totalAppsScanned, threatsFound, displayFilesScanned)
+                    showCustomScanReport(totalAppsScanned, threatsFound, filesScanned)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
