@@ -572,28 +572,28 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
     }
 
     private fun showExpiredDialog() {
-        val dialog = android.app.Dialog(this)
+        val dialog = Dialog(this)
         try {
             dialog.setContentView(R.layout.dialog_upgrade_required)
-            dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
-            dialog.window?.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-            val tvTitle = dialog.findViewById<android.widget.TextView>(R.id.tvDialogTitle)
-            val tvMessage = dialog.findViewById<android.widget.TextView>(R.id.tvDialogMessage)
-            val btnAction = dialog.findViewById<android.widget.Button>(R.id.btnDialogAction)
-            val btnCancel = dialog.findViewById<android.widget.Button>(R.id.btnDialogCancel)
-            val ivIcon = dialog.findViewById<android.widget.ImageView>(R.id.ivDialogIcon)
+            val tvTitle = dialog.findViewById<TextView>(R.id.tvDialogTitle)
+            val tvMessage = dialog.findViewById<TextView>(R.id.tvDialogMessage)
+            val btnAction = dialog.findViewById<Button>(R.id.btnDialogAction)
+            val btnCancel = dialog.findViewById<Button>(R.id.btnDialogCancel)
+            val ivIcon = dialog.findViewById<ImageView>(R.id.ivDialogIcon)
 
             // Danger Style
             ivIcon.setImageResource(R.drawable.ic_alert)
-            ivIcon.setColorFilter(android.graphics.Color.parseColor("#EF4444"))
+            ivIcon.setColorFilter(Color.parseColor("#EF4444"))
             tvTitle.text = "License Expired"
-            tvTitle.setTextColor(android.graphics.Color.parseColor("#EF4444"))
+            tvTitle.setTextColor(Color.parseColor("#EF4444"))
             tvMessage.text = "Your protection is disabled.\nActivate a license to secure this device."
 
             // 👇 Button always opens Settings
             btnAction.text = "Activate Now"
-            btnAction.backgroundTintList = android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor("#EF4444"))
+            btnAction.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#EF4444"))
             btnAction.setOnClickListener {
                 dialog.dismiss()
                 startActivity(Intent(this, SettingsActivity::class.java))
@@ -613,17 +613,17 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
 
     @SuppressLint("SetTextI18n")
     private fun showCustomScanReport(appsScanned: Int, threatsFound: Int, filesScanned: Int) {
-        val dialog = android.app.Dialog(this)
+        val dialog = Dialog(this)
         dialog.setContentView(R.layout.dialog_scan_result)
-        dialog.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
-        dialog.window?.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        val tvTitle = dialog.findViewById<android.widget.TextView>(R.id.tvDialogTitle)
-        val tvMessage = dialog.findViewById<android.widget.TextView>(R.id.tvDialogMessage)
-        val ivIcon = dialog.findViewById<android.widget.ImageView>(R.id.ivDialogIcon)
-        val tvApps = dialog.findViewById<android.widget.TextView>(R.id.tvAppsCount)
-        val tvFiles = dialog.findViewById<android.widget.TextView>(R.id.tvFilesCount)
-        val btnAction = dialog.findViewById<android.widget.Button>(R.id.btnDialogAction)
+        val tvTitle = dialog.findViewById<TextView>(R.id.tvDialogTitle)
+        val tvMessage = dialog.findViewById<TextView>(R.id.tvDialogMessage)
+        val ivIcon = dialog.findViewById<ImageView>(R.id.ivDialogIcon)
+        val tvApps = dialog.findViewById<TextView>(R.id.tvAppsCount)
+        val tvFiles = dialog.findViewById<TextView>(R.id.tvFilesCount)
+        val btnAction = dialog.findViewById<Button>(R.id.btnDialogAction)
 
         // Set Data
         tvApps.text = appsScanned.toString()
@@ -632,24 +632,24 @@ class MainActivity : AppCompatActivity(), FileWatcherService.FileEventListener {
         // Logic for Status
         if (threatsFound > 0) {
             tvTitle.text = "Threats Detected!"
-            tvTitle.setTextColor(android.graphics.Color.RED)
+            tvTitle.setTextColor(Color.RED)
             tvMessage.text = "$threatsFound issues found.\nYour device may be at risk."
 
             ivIcon.setImageResource(android.R.drawable.ic_dialog_alert)
-            ivIcon.setColorFilter(android.graphics.Color.RED)
+            ivIcon.setColorFilter(Color.RED)
 
             btnAction.text = "Fix Issues"
-            btnAction.backgroundTintList = android.content.res.ColorStateList.valueOf(android.graphics.Color.RED)
+            btnAction.backgroundTintList = ColorStateList.valueOf(Color.RED)
         } else {
             tvTitle.text = "System Secure"
-            tvTitle.setTextColor(android.graphics.Color.WHITE)
+            tvTitle.setTextColor(Color.WHITE)
             tvMessage.text = "No threats found.\nSystem is optimized and healthy."
 
             ivIcon.setImageResource(android.R.drawable.ic_dialog_info)
-            ivIcon.setColorFilter(android.graphics.Color.parseColor("#10B981")) // Green
+            ivIcon.setColorFilter(Color.parseColor("#10B981")) // Green
 
             btnAction.text = "Awesome"
-            btnAction.backgroundTintList = android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor("#3B82F6")) // Blue
+            btnAction.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#3B82F6")) // Blue
         }
 
         btnAction.setOnClickListener { dialog.dismiss() }
